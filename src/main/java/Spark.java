@@ -72,11 +72,11 @@ public class Spark {
 		        }
 		        
 		        // get list vertexes from li
-		        ArrayList<String> arrRoad = li._2._1;
+		        ArrayList<String> arrRoad = new ArrayList<String>(li._2._1);
 		        
 		        for (Tuple2<ArrayList<String>, BigDecimal> edge : val_L0) {
 		            ArrayList<String> EdgeVertexes = edge._1;
-		            if (li._1._2.equals(EdgeVertexes.get(0)) && !li._2._1.isEmpty() && !li._2._1.contains(EdgeVertexes.get(1))) {
+		            if (li._1._2.equals(EdgeVertexes.get(0)) && !arrRoad.isEmpty() && !arrRoad.contains(EdgeVertexes.get(1))) {
 		            	if(arrRoad.indexOf(EdgeVertexes.get(1)) == -1) {
 		            	    ArrayList<String> arrTMP = new ArrayList<String>(arrRoad);
 		            		arrTMP.add(EdgeVertexes.get(1));
