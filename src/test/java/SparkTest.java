@@ -28,11 +28,14 @@ public class SparkTest {
         pb.directory(dir.getRoot());
         pb.environment().put("SPARK_LOCAL_IP", "127.0.0.1");
         pb.redirectError(new File(dir.getRoot(), "spark.log"));
+        File out = new File(dir.getRoot(), "stdout.txt");
+        pb.redirectOutput(out);
         Process process = pb.start();
-        String out = new String(process.getInputStream().readAllBytes());
-        assertTrue("program did not end", process.waitFor(5, TimeUnit.MINUTES));
+        boolean ended = process.waitFor(5, TimeUnit.MINUTES);
+        process.destroyForcibly();
+        assertTrue("program did not end", ended);
         exitCode = process.exitValue();
-        return out;
+        return Files.readString(out.toPath());
     }
 
     @Test
