@@ -146,9 +146,10 @@ public class Spark {
        System.out.println();
        
        // Values for the same (start, end) pair are multiplied, e.g. 0.8 * 0.7 = 0.56. A zero on
-       // the left is skipped and the right value is returned unchanged.
+       // either side is skipped and the other value is returned unchanged.
        JavaPairRDD<Tuple2<String, String>, BigDecimal> Pij = Lresult.reduceByKey(((Function2<BigDecimal, BigDecimal, BigDecimal> & Serializable) (pi, pj) -> {
     		   if(pi == null || pi != null && pi.doubleValue() == 0) return pj;
+    		   if(pj == null || pj.doubleValue() == 0) return pi;
     		   return pi.multiply(pj);
     	   }));
 
