@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,7 @@ public class Spark {
         System.out.println("=================================");
         System.out.println("L0");
         System.out.println();
-        L0.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>> & Serializable) a -> {
+        L0.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>>) a -> {
             System.out.println();
             System.out.println(a._1.toString() + ": " + a._2.toString());
             System.out.println();
@@ -62,7 +61,7 @@ public class Spark {
 			// Each road is emitted again along with one longer road for every edge that starts at
 			// its end vertex and reaches a vertex not yet on it. The new road's value is the
 			// product of edge values, e.g. 0.5 * 0.4 = 0.20.
-			LN = L0.flatMapToPair(((PairFlatMapFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>,Tuple2<String, String>,Tuple2<ArrayList<String>, BigDecimal>>&Serializable)li -> {
+			LN = L0.flatMapToPair(((PairFlatMapFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>,Tuple2<String, String>,Tuple2<ArrayList<String>, BigDecimal>>)li -> {
 				// get list edges value
 		        List<Tuple2<ArrayList<String>, BigDecimal>> val_L0 = broadcast_L0.value();
 		        List<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>> listRes = new ArrayList<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>>();
@@ -113,7 +112,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println("LN");
        System.out.println();
-       LN.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>> & Serializable) a -> {
+       LN.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>>) a -> {
            System.out.println();
            System.out.println(a._1.toString() + ": " + a._2.toString());
            System.out.println();
@@ -123,7 +122,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println();
        
-       JavaPairRDD<Tuple2<String, String>, BigDecimal> Lresult = LN.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>, Tuple2<String, String>, BigDecimal> & Serializable) li -> {
+       JavaPairRDD<Tuple2<String, String>, BigDecimal> Lresult = LN.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>, Tuple2<String, String>, BigDecimal>) li -> {
     	   // A road valued 0.2 becomes 0.8.
     	   BigDecimal value = new BigDecimal(1).subtract(li._2._2);
     	   return new Tuple2<Tuple2<String, String>, BigDecimal>(li._1, value);
@@ -135,7 +134,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println("Lresult");
        System.out.println();
-       Lresult.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, BigDecimal>> & Serializable) a -> {
+       Lresult.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, BigDecimal>>) a -> {
            System.out.println();
            System.out.println(a._1.toString() + ": " + a._2.toString());
            System.out.println();
@@ -147,7 +146,7 @@ public class Spark {
        
        // Values for the same (start, end) pair are multiplied, e.g. 0.8 * 0.7 = 0.56. A zero on
        // either side is skipped and the other value is returned unchanged.
-       JavaPairRDD<Tuple2<String, String>, BigDecimal> Pij = Lresult.reduceByKey(((Function2<BigDecimal, BigDecimal, BigDecimal> & Serializable) (pi, pj) -> {
+       JavaPairRDD<Tuple2<String, String>, BigDecimal> Pij = Lresult.reduceByKey(((Function2<BigDecimal, BigDecimal, BigDecimal>) (pi, pj) -> {
     		   if(pi == null || pi != null && pi.doubleValue() == 0) return pj;
     		   if(pj == null || pj.doubleValue() == 0) return pi;
     		   return pi.multiply(pj);
@@ -158,7 +157,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println("Pij");
        System.out.println();
-       Pij.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, BigDecimal> > & Serializable) p -> {
+       Pij.foreach(((VoidFunction<Tuple2<Tuple2<String, String>, BigDecimal> >) p -> {
            System.out.println();
            System.out.println(p._1.toString() + ": " + p._2.toString());
            System.out.println();
@@ -168,7 +167,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println();
        
-       JavaPairRDD<String, BigDecimal> Pi = Pij.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, BigDecimal>, String, BigDecimal> & Serializable)pi -> {
+       JavaPairRDD<String, BigDecimal> Pi = Pij.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, BigDecimal>, String, BigDecimal>)pi -> {
     	   		// The result is keyed by start vertex only, e.g. 1 - 0.56 = 0.44, so different end
     	   		// vertices of one start meet in the next step.
     	   		return new Tuple2<String, BigDecimal>(pi._1._1, new BigDecimal(1).subtract(pi._2));}));
@@ -178,7 +177,7 @@ public class Spark {
        System.out.println("=================================");
        System.out.println("Pi");
        System.out.println();
-       Pi.foreach(((VoidFunction<Tuple2<String, BigDecimal>> & Serializable) p -> {
+       Pi.foreach(((VoidFunction<Tuple2<String, BigDecimal>>) p -> {
            System.out.println();
            System.out.println(p._1.toString() + ": " + p._2.toString());
            System.out.println();
@@ -189,14 +188,14 @@ public class Spark {
        System.out.println();
        
        // This sums the per-pair values for each start vertex.
-       JavaPairRDD<String, BigDecimal> P = Pi.reduceByKey(((Function2<BigDecimal, BigDecimal, BigDecimal> & Serializable) (p1, p2) -> p1.add(p2)));
+       JavaPairRDD<String, BigDecimal> P = Pi.reduceByKey(((Function2<BigDecimal, BigDecimal, BigDecimal>) (p1, p2) -> p1.add(p2)));
 
        // P debugger
        System.out.println();
        System.out.println("=================================");
        System.out.println("P");
        System.out.println();
-       P.foreach(((VoidFunction<Tuple2<String, BigDecimal>> & Serializable) p -> {
+       P.foreach(((VoidFunction<Tuple2<String, BigDecimal>>) p -> {
            System.out.println();
            System.out.println(p._1.toString() + ": " + p._2.toString());
            System.out.println();
@@ -208,7 +207,7 @@ public class Spark {
        
        // On equal values the right operand wins, so which tied vertex is reported depends on
        // reduce order. An empty input makes reduce throw.
-       Tuple2<String, BigDecimal> Result = P.reduce(((Function2<Tuple2<String, BigDecimal>,Tuple2<String, BigDecimal>, Tuple2<String, BigDecimal>> & Serializable) (p1, p2) -> {
+       Tuple2<String, BigDecimal> Result = P.reduce(((Function2<Tuple2<String, BigDecimal>,Tuple2<String, BigDecimal>, Tuple2<String, BigDecimal>>) (p1, p2) -> {
     	   if(p1._2.compareTo(p2._2) == 1) return p1;
     	   return p2;
        }));
