@@ -94,7 +94,6 @@ public class Spark {
 			            	}
 			                listRes.add(rs);
 			                isContinue = true;
-			                Integer t = listRes.size();
 		            	}
 		            }
 		        }
@@ -124,7 +123,7 @@ public class Spark {
        
        JavaPairRDD<Tuple2<String, String>, BigDecimal> Lresult = LN.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, BigDecimal>>, Tuple2<String, String>, BigDecimal>) li -> {
     	   // A road valued 0.2 becomes 0.8.
-    	   BigDecimal value = new BigDecimal(1).subtract(li._2._2);
+    	   BigDecimal value = BigDecimal.ONE.subtract(li._2._2);
     	   return new Tuple2<Tuple2<String, String>, BigDecimal>(li._1, value);
        }));
        
@@ -170,7 +169,7 @@ public class Spark {
        JavaPairRDD<String, BigDecimal> Pi = Pij.mapToPair(((PairFunction<Tuple2<Tuple2<String, String>, BigDecimal>, String, BigDecimal>)pi -> {
     	   		// The result is keyed by start vertex only, e.g. 1 - 0.56 = 0.44, so different end
     	   		// vertices of one start meet in the next step.
-    	   		return new Tuple2<String, BigDecimal>(pi._1._1, new BigDecimal(1).subtract(pi._2));}));
+    	   		return new Tuple2<String, BigDecimal>(pi._1._1, BigDecimal.ONE.subtract(pi._2));}));
        
        // Pi debugger
        System.out.println();
